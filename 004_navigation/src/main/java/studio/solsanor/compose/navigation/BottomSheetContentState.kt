@@ -1,0 +1,11 @@
+/*
+ * Holds a navigation entry together with its integer stack depth.
+ */
+package studio.solsanor.compose.navigation
+
+import androidx.navigation3.runtime.NavEntry
+
+private data class BottomSheetContentState<T>(
+    val entry: NavEntry<T>,
+    val depth: Int,
+)
