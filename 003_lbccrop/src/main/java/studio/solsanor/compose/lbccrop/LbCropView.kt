@@ -26,7 +26,7 @@ import net.engawapg.lib.zoomable.zoomable
  * state.
  */
 @Composable
-internal fun LbCropView(
+fun LbCropView(
     state: LbCropViewState,
     modifier: Modifier = Modifier,
 ) {
@@ -82,8 +82,8 @@ internal fun LbCropView(
                     // The snap back to minScale waits 300 ms after the scale change.
                     delay(300)
                     state.zoomState.changeScale(
-                        scaleTo = state.minScale,
-                        centroidOnContent = Offset(state.zoomState.offsetX, state.zoomState.offsetY),
+                        targetScale = state.minScale,
+                        position = Offset(state.zoomState.offsetX, state.zoomState.offsetY),
                     )
                 }
             }
@@ -95,8 +95,8 @@ internal fun LbCropView(
                     // 0.8 scales them by 1.25 to keep the centroid in place.
                     val ratio = state.maxScale.div(state.zoomState.scale)
                     state.zoomState.changeScale(
-                        scaleTo = state.maxScale,
-                        centroidOnContent = Offset(state.zoomState.offsetX.div(ratio), state.zoomState.offsetY.div(ratio)),
+                        targetScale = state.maxScale,
+                        position = Offset(state.zoomState.offsetX.div(ratio), state.zoomState.offsetY.div(ratio)),
                     )
                 }
             }

@@ -5,7 +5,7 @@ package studio.solsanor.compose.navigation
 
 import androidx.navigation3.runtime.NavEntry
 
-private data class BottomSheetContentState<T>(
+internal data class BottomSheetContentState<T : Any>(
     val entry: NavEntry<T>,
     val depth: Int,
 )

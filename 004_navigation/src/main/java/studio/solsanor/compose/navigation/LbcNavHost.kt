@@ -54,7 +54,7 @@ public fun LbcNavHost(
 ) {
     // remember keeps one ModalSceneStrategy instance across recompositions, so NavDisplay always
     // receives the same strategy object.
-    val bottomSheetStrategy = remember { ModalSceneStrategy() }
+    val bottomSheetStrategy = remember { ModalSceneStrategy<LbcNavigationKey>() }
     Box {
         // These locals are provided above NavDisplay, so the content of every entry can read them,
         // whether it is modal or normal.
@@ -90,7 +90,7 @@ public fun LbcNavHost(
                                     NavEntry(
                                         key = route,
                                         contentKey = route.id,
-                                        metadata = ModalSceneStrategy.modal(modalGroupId = route.resolvedModalGroupId()),
+                                        metadata = ModalSceneStrategy.modal(groupId = route.resolvedModalGroupId()),
                                         content = { _ ->
                                             // Modal height is the requested fraction of the window, minus the keyboard height
                                             val screenHeight = LocalWindowInfo.current.containerDpSize.height

@@ -8,10 +8,10 @@
 package studio.solsanor.compose.navigation
 
 import androidx.compose.material3.ModalBottomSheetProperties
-import androidx.navigation3.runtime.MetadataScope
 import androidx.navigation3.runtime.NavEntry
 import androidx.navigation3.runtime.NavMetadataKey
 import androidx.navigation3.runtime.get
+import androidx.navigation3.runtime.metadata
 import androidx.navigation3.scene.Scene
 import androidx.navigation3.scene.SceneStrategy
 import androidx.navigation3.scene.SceneStrategyScope
@@ -103,13 +103,13 @@ class ModalSceneStrategy<T : Any> : SceneStrategy<T> {
             groupId: Uuid,
             modalBottomSheetProperties: ModalBottomSheetProperties = DefaultBottomSheetProperties,
         ): Map<String, Any> =
-            MetadataScope().apply {
+            metadata {
                 /**
                  * Both keys are set, because calculateScene ignores an entry that lacks either
                  * one.
                  */
                 put(ModalKey, modalBottomSheetProperties)
                 put(ModalGroupIdKey, groupId)
-            }.build()
+            }
     }
 }
