@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -71,7 +72,9 @@ class LbCropTest {
         val state = LbCropViewState(Uri.fromFile(file), File(folder.root, "work.jpg"), utils)
         rule.setContent {
             scope = rememberCoroutineScope()
-            if (shown) LbCropView(state, Modifier.size(100.dp))
+            Box(Modifier.size(100.dp)) {
+                if (shown) LbCropView(state, Modifier.size(100.dp))
+            }
         }
         drawUntil { state.minScale > 1f }
         return state
