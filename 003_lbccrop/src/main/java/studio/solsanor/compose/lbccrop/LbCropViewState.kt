@@ -42,16 +42,14 @@ class LbCropViewState(
      */
     var zoomState by mutableStateOf(ZoomState(maxScale = Float.MAX_VALUE))
         private set
-    var minScale by mutableFloatStateOf(1f)
-        private set
-    var maxScale by mutableFloatStateOf(MaxZoom)
-        private set
-    var cropZoneSize = Size.Zero
 
     /**
-     * The zoom at which the picture, fitted in the crop zone, just covers it.
+     * The zoom at which the picture, fitted in the crop zone, just covers it: the starting zoom.
      */
-    private var originalScale = 1f
+    var minScale by mutableFloatStateOf(1f)
+        private set
+    val maxScale get() = minScale * MaxZoom
+    var cropZoneSize = Size.Zero
 
     suspend fun initState() {
         withContext(Dispatchers.IO) { uri.toFile().copyTo(tempFile, overwrite = true) }
@@ -60,10 +58,8 @@ class LbCropViewState(
 
     fun onImageReady(imageSize: Size) {
         val fit = min(cropZoneSize.width / imageSize.width, cropZoneSize.height / imageSize.height)
-        originalScale = max(cropZoneSize.width / imageSize.width, cropZoneSize.height / imageSize.height) / fit
-        minScale = originalScale
-        maxScale = originalScale * MaxZoom
-        zoomState = ZoomState(maxScale = Float.MAX_VALUE, contentSize = imageSize, initialScale = originalScale)
+        minScale = max(cropZoneSize.width / imageSize.width, cropZoneSize.height / imageSize.height) / fit
+        zoomState = ZoomState(maxScale = Float.MAX_VALUE, contentSize = imageSize, initialScale = minScale)
     }
 
     /**
@@ -84,7 +80,7 @@ class LbCropViewState(
             width = cropZoneSize.width,
             height = cropZoneSize.height,
             scale = zoomState.scale,
-            originalScale = originalScale,
+            originalScale = minScale,
             offsetX = zoomState.offsetX,
             offsetY = zoomState.offsetY,
         )
