@@ -8,6 +8,7 @@ import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.abs
+import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
@@ -71,9 +72,9 @@ class LbCropUtils(
         return@withContext try {
             Bitmap.createBitmap(
                 scaledBitmap,
-                min(abs(translationX), maxX),
+                min(max(translationX, 0), maxX),
                 min(
-                    abs(translationY),
+                    max(translationY, 0),
                     maxY
                 ),
                 transposedCropZoneWidth.toInt(),

@@ -4,7 +4,11 @@ import androidx.compose.foundation.Image
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
@@ -69,7 +73,7 @@ fun LbCropView(
         )
     }
 
-    var repositioningJob: Job? = null
+    var repositioningJob: Job? by remember { mutableStateOf(null) }
     LaunchedEffect(state.zoomState.scale) {
         // This effect is keyed on scale and also runs before the image is shown, so it does
         // nothing until readyToCompose.
@@ -79,8 +83,10 @@ fun LbCropView(
         when {
             state.zoomState.scale < state.minScale -> {
                 repositioningJob = coroutineScope.launch {
-                    // The snap back to minScale waits 300 ms after the scale change.
+                    // The snap back to minScale waits 300 ms after the scale change; a later
+                    // change cancels it until then, but not the scale changes of its own animation.
                     delay(300)
+                    repositioningJob = null
                     state.zoomState.changeScale(
                         targetScale = state.minScale,
                         position = Offset(state.zoomState.offsetX, state.zoomState.offsetY),
@@ -91,6 +97,7 @@ fun LbCropView(
             state.zoomState.scale > state.maxScale -> {
                 repositioningJob = coroutineScope.launch {
                     delay(300)
+                    repositioningJob = null
                     // Example: maxScale 4 and scale 5 give ratio 0.8, so dividing the offsets by
                     // 0.8 scales them by 1.25 to keep the centroid in place.
                     val ratio = state.maxScale.div(state.zoomState.scale)

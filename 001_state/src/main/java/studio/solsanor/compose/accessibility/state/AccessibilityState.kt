@@ -3,6 +3,7 @@ package studio.solsanor.compose.accessibility.state
 import android.content.Context
 import android.view.accessibility.AccessibilityManager
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -11,7 +12,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 
 @Stable
-public class AccessibilityState(accessibilityManager: AccessibilityManager?) {
+public class AccessibilityState(private val accessibilityManager: AccessibilityManager?) {
     /**
      * False when no AccessibilityManager is available.
      */
@@ -26,8 +27,10 @@ public class AccessibilityState(accessibilityManager: AccessibilityManager?) {
     )
         private set
 
+    private val listener: AccessibilityManager.AccessibilityStateChangeListener
+
     init {
-        accessibilityManager?.addAccessibilityStateChangeListener { enabled ->
+        listener = AccessibilityManager.AccessibilityStateChangeListener { enabled ->
             if (isAccessibilityEnabled != enabled) {
                 isAccessibilityEnabled = enabled
             }
@@ -37,6 +40,11 @@ public class AccessibilityState(accessibilityManager: AccessibilityManager?) {
                 isTouchExplorationEnabled = enabled && isTouchExplorationEnabled
             }
         }
+        accessibilityManager?.addAccessibilityStateChangeListener(listener)
+    }
+
+    internal fun removeListener() {
+        accessibilityManager?.removeAccessibilityStateChangeListener(listener)
     }
 }
 
@@ -49,4 +57,7 @@ public fun rememberAccessibilityState(
 ): AccessibilityState = remember {
     // remember has no keys, so the state is built once, and a later different manager is ignored.
     AccessibilityState(accessibilityManager)
+}.also { state ->
+    // The listener is removed when the composable leaves composition.
+    DisposableEffect(state) { onDispose { state.removeListener() } }
 }

@@ -3,6 +3,9 @@ package studio.solsanor.compose.accessibility.state
 import android.content.Context
 import android.view.accessibility.AccessibilityManager
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -24,13 +27,20 @@ class AccessibilityStateTest {
         manager.setEnabled(true)
         manager.setTouchExplorationEnabled(true)
         lateinit var state: AccessibilityState
-        rule.setContent { state = rememberAccessibilityState() }
+        var shown by mutableStateOf(true)
+        rule.setContent { if (shown) state = rememberAccessibilityState() }
         fun flags() = rule.runOnIdle { state.isAccessibilityEnabled to state.isTouchExplorationEnabled }
 
         assertEquals(true to true, flags())
         manager.setEnabled(false)
         assertEquals(false to false, flags())
         manager.setEnabled(true)
+        assertEquals(true to false, flags())
+
+        // Once the composable leaves, the state no longer listens to the manager.
+        shown = false
+        rule.waitForIdle()
+        manager.setEnabled(false)
         assertEquals(true to false, flags())
     }
 }
