@@ -18,7 +18,7 @@ import studio.solsanor.compose.navigation.utils.normalPopTransition
 import studio.solsanor.compose.navigation.utils.normalPushTransition
 
 internal class ModalScene<T : Any>(
-    override val key: T,
+    override val key: Any,
     override val previousEntries: List<NavEntry<T>>,
     override val overlaidEntries: List<NavEntry<T>>,
     override val entries: List<NavEntry<T>>,

@@ -60,9 +60,8 @@ class ModalSceneStrategy<T : Any> : SceneStrategy<T> {
 
             // The scene key is the content key of the run's first entry, so it does not change
             // while more entries are pushed onto the same group.
-            @Suppress("UNCHECKED_CAST")
             ModalScene(
-                key = bottomSheetEntries.first().contentKey as T,
+                key = bottomSheetEntries.first().contentKey,
                 previousEntries = backgroundEntries,
                 overlaidEntries = baseEntries,
                 entries = bottomSheetEntries,

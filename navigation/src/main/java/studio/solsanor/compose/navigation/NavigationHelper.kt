@@ -114,7 +114,7 @@ class NavigationHelper(
                 } else {
                     // A modal opened from a non-modal screen, or on an empty stack, starts at
                     // 0.95.
-                    0.95f
+                    LbcNavigationKey.DefaultModalHeightFraction
                 },
             ),
         )
