@@ -68,7 +68,7 @@ fun LbCropView(
                 .zoomable(
                     zoomState = state.zoomState,
                     // Zoom stays enabled while the scale is within a small tolerance above the max scale
-                    state.zoomState.scale <= state.maxScale.times(1.05f),
+                    state.zoomState.scale <= state.maxScale * 1.05f,
                 ),
         )
     }
@@ -100,10 +100,10 @@ fun LbCropView(
                     repositioningJob = null
                     // Example: maxScale 4 and scale 5 give ratio 0.8, so dividing the offsets by
                     // 0.8 scales them by 1.25 to keep the centroid in place.
-                    val ratio = state.maxScale.div(state.zoomState.scale)
+                    val ratio = state.maxScale / state.zoomState.scale
                     state.zoomState.changeScale(
                         targetScale = state.maxScale,
-                        position = Offset(state.zoomState.offsetX.div(ratio), state.zoomState.offsetY.div(ratio)),
+                        position = Offset(state.zoomState.offsetX / ratio, state.zoomState.offsetY / ratio),
                     )
                 }
             }
