@@ -78,8 +78,8 @@ class NavigationHelper(
         // Popping runs before the top entry is read, so the pushed entry inherits its modal state
         // from the stack after the pop.
         popupTo?.let(this::popBackStack)
-        val actualScreen = backStack.lastOrNull()
-        if (actualScreen?.isModal == true) {
+        val currentScreen = backStack.lastOrNull()
+        if (currentScreen?.isModal == true) {
             /**
              * We stay in the same modal group and keep its height fraction
              */
@@ -87,8 +87,8 @@ class NavigationHelper(
                 LbcNavigationKey(
                     true,
                     lbcDestination,
-                    actualScreen.resolvedModalGroupId(),
-                    actualScreen.modalHeightFraction,
+                    currentScreen.resolvedModalGroupId(),
+                    currentScreen.modalHeightFraction,
                 ),
             )
         } else {
@@ -102,15 +102,15 @@ class NavigationHelper(
         popupTo: PopUpTo? = null,
     ) {
         popupTo?.let(this::popBackStack)
-        val actualScreen = backStack.lastOrNull()
+        val currentScreen = backStack.lastOrNull()
         backStack.add(
             LbcNavigationKey(
                 true,
                 lbcDestination,
                 Uuid.random(),
-                if (actualScreen?.isModal == true) {
+                if (currentScreen?.isModal == true) {
                     // Each nested modal is 0.03 shorter. Example: 0.95 becomes 0.92, then 0.89.
-                    actualScreen.modalHeightFraction - 0.03f
+                    currentScreen.modalHeightFraction - 0.03f
                 } else {
                     // A modal opened from a non-modal screen, or on an empty stack, starts at
                     // 0.95.
